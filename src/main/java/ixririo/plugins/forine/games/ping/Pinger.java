@@ -117,8 +117,14 @@ public class Pinger {
         }
     }
 
+    /**
+     * Arguments: host, then port; without them the default server is pinged.
+     */
     public static void main(String[] args) throws IOException {
-        Pinger pinger = new Pinger(new InetSocketAddress("mc-server.example", 25565));
+        String host = args.length > 0 ? args[0] : "mc-server.example";
+        int port = args.length > 1 ? Integer.parseInt(args[1]) : 25565;
+
+        Pinger pinger = new Pinger(new InetSocketAddress(host, port));
         System.out.println(pinger.fetchDataSync());
     }
 
