@@ -4,6 +4,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -45,9 +46,9 @@ class ProxyJobsTest {
     }
 
     private static String lastReply(Client client) {
-        List<?> sent = client.getConnection().sent;
+        List<Map.Entry<String, byte[]>> sent = client.getConnection().sent;
 
-        return new String(client.getConnection().sent.get(sent.size() - 1).getValue(), StandardCharsets.UTF_8);
+        return new String(sent.get(sent.size() - 1).getValue(), StandardCharsets.UTF_8);
     }
 
     private static String lastMessage(Client client) {
