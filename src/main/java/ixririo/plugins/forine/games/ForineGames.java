@@ -2,6 +2,7 @@ package ixririo.plugins.forine.games;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 
 import net.md_5.bungee.BungeeCord;
 import net.md_5.bungee.api.CommandSender;
@@ -187,7 +188,11 @@ public class ForineGames extends Plugin {
 				throw new RuntimeException(e);
 			}
 		} else {
-			config = provider.load(getResourceAsStream("config.yml"));
+			try (InputStream in = getResourceAsStream("config.yml")) {
+				config = provider.load(in);
+			} catch (IOException e) {
+				throw new RuntimeException(e);
+			}
 
 			try {
 				provider.save(config, file);

@@ -13,7 +13,8 @@ import org.bukkit.event.Listener;
 
 /**
  * Stand-in for the Bukkit server's plug-in manager: registers listeners' @EventHandler methods and calls
- * each one whose parameter takes the event.
+ * each one whose parameter takes the event. As on the server, an event type without a static
+ * getHandlerList() can't be listened to.
  */
 public class PluginManager {
 
@@ -22,6 +23,12 @@ public class PluginManager {
     public void registerEvents(Listener listener, Plugin plugin) {
         for (Method method : listener.getClass().getDeclaredMethods()) {
             if (method.isAnnotationPresent(EventHandler.class) && method.getParameterCount() == 1) {
+                try {
+                    method.getParameterTypes()[0].getMethod("getHandlerList");
+                } catch (NoSuchMethodException e) {
+                    throw new IllegalArgumentException(method.getParameterTypes()[0].getSimpleName() + " has no static getHandlerList()", e);
+                }
+
                 method.setAccessible(true);
 
                 handlers.add(new AbstractMap.SimpleImmutableEntry<>(listener, method));

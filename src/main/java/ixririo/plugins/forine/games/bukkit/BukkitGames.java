@@ -56,6 +56,8 @@ public class BukkitGames extends JavaPlugin {
                 BukkitGamesAPI.readData(in);
             } catch (IOException e) {
                 e.printStackTrace();
+                init = false;
+                return;
             }
 
             for (Runnable task : initTasks)

@@ -8,6 +8,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 
 import ixririo.plugins.forine.games.ping.status.StatusResponse;
 import ixririo.plugins.forine.games.ping.streams.VarIntInputStream;
@@ -89,7 +90,7 @@ public class Pinger {
                 if (stringLength > 0) {
                     byte[] stringBytes = new byte[stringLength];
                     in.readFully(stringBytes);
-                    String response = new String(stringBytes);
+                    String response = new String(stringBytes, StandardCharsets.UTF_8);
 
                     long time = System.currentTimeMillis();
 
@@ -105,8 +106,8 @@ public class Pinger {
                         long serverTime = in.readLong();
 
                         StatusResponse result = GSON.fromJson(response, StatusResponse.class);
-                        // Stores the sent timestamp minus the long read back from the pong.
-                        result.time = (int) (time - serverTime);
+                        // The round trip: now minus the timestamp the pong sends back.
+                        result.time = (int) (System.currentTimeMillis() - serverTime);
 
                         return result;
                     }

@@ -15,4 +15,8 @@ public class ForineGamesInitializedEvent extends Event {
         return HANDLER_LIST;
     }
 
+    public static HandlerList getHandlerList() {
+        return HANDLER_LIST;
+    }
+
 }

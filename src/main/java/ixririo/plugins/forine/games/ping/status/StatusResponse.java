@@ -48,6 +48,7 @@ public class StatusResponse {
         private void appendChat(JsonReader reader, StringBuilder chat) throws IOException {
             String text = null;
             String color = null;
+            StringBuilder extra = new StringBuilder();
 
             JsonToken token;
             while ((token = reader.peek()) != JsonToken.END_OBJECT) {
@@ -67,14 +68,13 @@ public class StatusResponse {
                         }
                     }
                 } else if (key.equals("extra")) {
-                    // Children are appended while they are read, so their text lands before this
-                    // component's own color and text.
+                    // Children are collected apart and follow this component's own color and text.
                     reader.beginArray();
                     JsonToken arrayToken;
                     while ((arrayToken = reader.peek()) != JsonToken.END_ARRAY) {
                         reader.beginObject();
 
-                        appendChat(reader, chat);
+                        appendChat(reader, extra);
                     }
                     reader.endArray();
                 } else {
@@ -89,6 +89,8 @@ public class StatusResponse {
             if (text != null) {
                 chat.append(text);
             }
+
+            chat.append(extra);
 
             reader.endObject();
         }

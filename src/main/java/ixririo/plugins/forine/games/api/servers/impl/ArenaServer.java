@@ -40,6 +40,8 @@ public class ArenaServer extends GameServer {
     public void update() {
         try {
             StatusResponse response = pinger.fetchDataSync();
+            if (response == null)
+                throw new IOException("No status");
             synchronized (dataLock) {
                 lastResponse = response;
                 maxOnline = lastResponse.players.max;
