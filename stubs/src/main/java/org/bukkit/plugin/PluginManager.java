@@ -23,10 +23,12 @@ public class PluginManager {
     public void registerEvents(Listener listener, Plugin plugin) {
         for (Method method : listener.getClass().getDeclaredMethods()) {
             if (method.isAnnotationPresent(EventHandler.class) && method.getParameterCount() == 1) {
+                Class<?> type = method.getParameterTypes()[0];
+
                 try {
-                    method.getParameterTypes()[0].getMethod("getHandlerList");
+                    type.getMethod("getHandlerList");
                 } catch (NoSuchMethodException e) {
-                    throw new IllegalArgumentException(method.getParameterTypes()[0].getSimpleName() + " has no static getHandlerList()", e);
+                    throw new IllegalArgumentException(type.getSimpleName() + " has no static getHandlerList()", e);
                 }
 
                 method.setAccessible(true);

@@ -39,7 +39,7 @@ public class BukkitGamesAPI {
                 case "HubServer": server = new BukkitHubServer(in); break;
                 case "GameHubServer": server = new BukkitGameHubServer(in); break;
                 case "OtherServer": server = new BukkitOtherServer(in); break;
-                default: System.err.println("Unknown server class " + className); in.readUTF(); in.readUTF(); continue;
+                default: System.err.println("Unknown server class " + className); new BukkitOtherServer(in); continue; // reads past its id and name
             }
             SERVERS.put(server.getId(), server);
         }
