@@ -142,23 +142,23 @@ public class ForineGames extends Plugin {
 				}
 			}
 
-			public void printInfo(CommandSender player, ForineServer server) {
-				player.sendMessage("§7------- §fServer Info §7------");
+			public void printInfo(CommandSender sender, ForineServer server) {
+				sender.sendMessage("§7------- §fServer Info §7------");
 
-				player.sendMessage("§7Bungee Server ID = §a" + server.getInfo().getName());
+				sender.sendMessage("§7Bungee Server ID = §a" + server.getInfo().getName());
 
-				player.sendMessage("§7Forine Server Type = §a" + server.getClass().getSimpleName());
-				player.sendMessage("§7Forine Server Name = §a" + server.getName());
+				sender.sendMessage("§7Forine Server Type = §a" + server.getClass().getSimpleName());
+				sender.sendMessage("§7Forine Server Name = §a" + server.getName());
 
 				if (server instanceof GameServer) {
 					GameMode mode = ((GameServer) server).getMode();
 
-					player.sendMessage("§7------- §fGame Mode Info §7------");
-					player.sendMessage("§7Game Mode Id = §b" + mode.getId());
-					player.sendMessage("§7Game Mode Name = §b" + mode.getName());
-					player.sendMessage("§7Arenas Registered §b= " + mode.getArenas().size());
-					player.sendMessage("§7Arenas Available §b= " + mode.getAvailable().size());
-					player.sendMessage("§7Arenas In Use §b= " + mode.getUsed().size());
+					sender.sendMessage("§7------- §fGame Mode Info §7------");
+					sender.sendMessage("§7Game Mode Id = §b" + mode.getId());
+					sender.sendMessage("§7Game Mode Name = §b" + mode.getName());
+					sender.sendMessage("§7Arenas Registered §b= " + mode.getArenas().size());
+					sender.sendMessage("§7Arenas Available §b= " + mode.getAvailable().size());
+					sender.sendMessage("§7Arenas In Use §b= " + mode.getUsed().size());
 				}
 			}
 		});

@@ -44,7 +44,7 @@ public class GameMode {
 
     private int startIndex;
 
-    private final Random r = new Random();
+    private final Random random = new Random();
 
     public GameMode(String id, Configuration section, String lobbyFormat, String arenaFormat) {
         this.id = id;
@@ -135,9 +135,9 @@ public class GameMode {
                     startIndex = 0;
                 }
 
-                for (int i1 = 0; i1 < used.size(); i1++) {
+                for (int offset = 0; offset < used.size(); offset++) {
                     // Wraps around: with size 3 and startIndex 2, the order is 2, 0, 1.
-                    int index = startIndex + i1;
+                    int index = startIndex + offset;
 
                     if (index >= used.size()) {
                         index -= used.size();
@@ -200,8 +200,8 @@ public class GameMode {
                     startIndex = 0;
                 }
 
-                for (int i1 = 0; i1 < used.size(); i1++) {
-                    int index = startIndex + i1;
+                for (int offset = 0; offset < used.size(); offset++) {
+                    int index = startIndex + offset;
 
                     if (index >= used.size()) {
                         index -= used.size();
