@@ -64,9 +64,7 @@ public class ForineGamesListener implements Listener {
 		} else if (e.getTag().equals(ForineGames.CHANNEL)) {
 			// Payload is "/"-separated text in the platform charset, with the command in the first
 			// field. Fields, including broadcast text, therefore cannot contain "/".
-			String dataString = new String(e.getData());
-
-			String[] data = dataString.split("/");
+			String[] data = new String(e.getData()).split("/");
 
 			switch (data[0]) {
 				// Reaches every player whose current server is a game server of this mode.
@@ -98,9 +96,7 @@ public class ForineGamesListener implements Listener {
 						mode = ForineGamesAPI.getGame(data[i]);
 
 						if (mode != null) {
-							int online = mode.getOnline();
-
-							result.append(online);
+							result.append(mode.getOnline());
 						} else {
 							result.append("-1");
 						}
@@ -123,9 +119,7 @@ public class ForineGamesListener implements Listener {
 						mode = ForineGamesAPI.getGame(data[i]);
 
 						if (mode != null) {
-							int online = mode.getOnline();
-
-							result.append(online);
+							result.append(mode.getOnline());
 						} else {
 							result.append("-1");
 						}

@@ -50,8 +50,7 @@ public class StatusResponse {
             String color = null;
             StringBuilder extra = new StringBuilder();
 
-            JsonToken token;
-            while ((token = reader.peek()) != JsonToken.END_OBJECT) {
+            while (reader.peek() != JsonToken.END_OBJECT) {
                 String key = reader.nextName();
                 if (key.equals("text")) {
                     text = reader.nextString();
@@ -70,8 +69,7 @@ public class StatusResponse {
                 } else if (key.equals("extra")) {
                     // Children are collected apart and follow this component's own color and text.
                     reader.beginArray();
-                    JsonToken arrayToken;
-                    while ((arrayToken = reader.peek()) != JsonToken.END_ARRAY) {
+                    while (reader.peek() != JsonToken.END_ARRAY) {
                         reader.beginObject();
 
                         appendChat(reader, extra);
