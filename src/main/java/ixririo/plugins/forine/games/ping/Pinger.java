@@ -75,7 +75,7 @@ public class Pinger {
             }
 
             {
-                in.readVarint(); //Packet lenght
+                in.readVarint(); //Packet length
 
                 int packetId = in.readVarint();
 
@@ -99,7 +99,7 @@ public class Pinger {
                     out.writeByte(0x1);
                     out.writeLong(time);
 
-                    in.readVarint(); //Packet lenght
+                    in.readVarint(); //Packet length
                     packetId = in.readVarint();
 
                     if (packetId == 0x1) {
